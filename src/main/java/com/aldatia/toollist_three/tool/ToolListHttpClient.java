@@ -447,6 +447,10 @@ public class ToolListHttpClient {
             onToolVIPListener.onEvent(Status, Data, "", cmdtype);
         } else if (cmdtype == ToolListCommandType.GetVIPGiftListInfo.getIntValue()) {
             onToolVIPListener.onEvent(Status, Data, "", cmdtype);
+        } else if (cmdtype == ToolListCommandType.GetMemberListItemTitle.getIntValue()) {
+            onMemberHttpListener.onEvent(Status, Data, "", cmdtype);
+        } else if (cmdtype == ToolListCommandType.QRCodeLogin.getIntValue()) {
+            onQRCodeLoginListener.onEvent(Status, Data, "", cmdtype);
         }
 
     }
@@ -496,6 +500,9 @@ public class ToolListHttpClient {
                 int code = Integer.parseInt(jObj.getString("Status"));
                 Log.i(TAG, "code : " + code);
                 onToolVIPListener.onEvent(code, "連線回傳", Data, cmdtype);
+            } else if (cmdtype == ToolListCommandType.QRCodeLogin.getIntValue()) {
+                int code = Integer.parseInt(jObj.getString("Status"));
+                onQRCodeLoginListener.onEvent(code, "連線回傳", Data, cmdtype);
             }
 
         } catch (Exception e) {

@@ -1,0 +1,211 @@
+/*
+ * Stand-in for the platform's servers (the member, SDK and tool-list APIs that AuthHttpClient and
+ * ToolListHttpClient call), which can't be had here. One JDK HttpServer on 127.0.0.1: runs and
+ * tests reach it through the JVM's proxy setting (http.proxyHost/http.proxyPort, set by start) with
+ * NPPlayGameSDK.sslStatus = false, so no address in the code changes. Every answer is computed from
+ * the request: the AppID and, where the client signs, the sign are checked with the AppKey the
+ * server was started with.
+ */
+package platformstub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+public class PlatformServer {
+
+    /** the key the tool-list client encrypts QRCodeLogin's Data with */
+    private static final String QRCODE_AES_KEY = "YOUR_AES_KEY";
+
+    private final HttpServer server;
+    private final String appId;
+    private final String appKey;
+    private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> fixedAnswers = new ConcurrentHashMap<>();
+
+    private PlatformServer(String appId, String appKey) throws IOException {
+        this.appId = appId;
+        this.appKey = appKey;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server and points the JVM's http proxy at it. */
+    public static PlatformServer start(String appId, String appKey) throws IOException {
+        PlatformServer platform = new PlatformServer(appId, appKey);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(platform.server.getAddress().getPort()));
+        return platform;
+    }
+
+    public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
+    /** The parameters of the last request on path (query and form body), or null. */
+    public Map<String, String> request(String path) {
+        return lastRequests.get(path.toLowerCase(Locale.ROOT));
+    }
+
+    /** From now on path answers this HTTP status and body (an error, an empty or a broken body). */
+    public void answer(String path, int httpStatus, String body) {
+        fixedAnswers.put(path.toLowerCase(Locale.ROOT), new Object[] {httpStatus, body});
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT);
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), true);
+        params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), true));
+        lastRequests.put(path, params);
+        int httpStatus = 200;
+        String body;
+        Object[] fixed = fixedAnswers.get(path);
+        if (fixed != null) {
+            httpStatus = (Integer) fixed[0];
+            body = (String) fixed[1];
+        } else {
+            try {
+                body = answerOf(path, params).toString();
+            } catch (Exception e) {
+                httpStatus = 500;
+                body = e.toString();
+            }
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(httpStatus, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject answerOf(String path, Map<String, String> params) throws Exception {
+        if (path.equals("/api/memberv3/qrcodelogin")) {
+            params.putAll(parse(decrypt(value(params, "Data")), false));
+        }
+        boolean codeField = path.equals("/api/open/getmaintainstatusv3") || path.endsWith("/vipmemberqualifications")
+                || path.endsWith("/getvipmemberqualifications");
+        String expectedSign = signOf(path, params);
+        String sign = params.containsKey("sign") ? params.get("sign") : value(params, "Sign");
+        boolean ok = appId.equals(value(params, "AppID")) && (expectedSign == null || expectedSign.equals(sign));
+
+        JSONObject answer = new JSONObject();
+        answer.put(codeField ? "code" : "Status", ok ? 1 : -1);
+        answer.put("Message", ok ? "OK" : "AppID or sign error");
+        if (ok && (path.equals("/api/memberv3/makelogin") || path.equals("/api/memberv3/openid"))) {
+            String owner = path.equals("/api/memberv3/makelogin") ? "Account:" + value(params, "Account")
+                    : "OpenID:" + value(params, "OpenID");
+            answer.put("NPUID", uidOf(owner));
+            answer.put("GameUID", "G" + uidOf(owner));
+            answer.put("Token", UUID.randomUUID().toString());
+        }
+        return answer;
+    }
+
+    /** The sign the client must send on path, or null where it sends none. */
+    private String signOf(String path, Map<String, String> p) {
+        switch (path) {
+            case "/api/memberv3/makelogin":
+                return md5(appKey + value(p, "PackageName") + value(p, "Account") + appId + value(p, "Password"));
+            case "/api/memberv3/openid":
+            case "/api/memberv3/openidquery":
+                return md5(appKey + value(p, "OpenIDChannel") + value(p, "OpenID") + appId + appKey);
+            case "/api/memberv3/getaccountmigrate":
+                return md5(value(p, "NPUID") + appKey + value(p, "PackageName") + appId + appKey);
+            case "/api/memberv3/queryaccountmigrate":
+                return md5(value(p, "OpenIDChannel") + value(p, "OSType") + appId + value(p, "AccountTransferToken") + appKey);
+            case "/api/memberv3/useaccountmigrate":
+            case "/api/memberv3/cancel":
+                return md5(appKey + value(p, "GameUID") + appId + value(p, "AccountTransferToken") + appKey);
+            case "/api/memberv3/fbconnection":
+            case "/api/memberv3/queryfbconnection":
+                return md5(appId + value(p, "FBAppID") + "1" + value(p, "FBUserID") + appKey);
+            case "/api/memberv3/getlist":
+                return md5(appId + value(p, "OpenIDChannel") + value(p, "OpenID") + value(p, "DBVersion") + value(p, "UID") + appKey);
+            case "/api/memberv3/qrcodelogin":
+                return md5(appId + value(p, "Account") + value(p, "UID") + value(p, "QRToken") + appKey);
+            default:
+                return null;
+        }
+    }
+
+    private String uidOf(String owner) {
+        return md5(appId + owner).substring(0, 12);
+    }
+
+    /** The parameter whose name matches ignoring case ("AppID", "appid", "Appid"), or "". */
+    private static String value(Map<String, String> params, String name) {
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
+        return "";
+    }
+
+    private static Map<String, String> parse(String form, boolean urlEncoded) {
+        Map<String, String> params = new HashMap<>();
+        if (form == null || form.isEmpty()) {
+            return params;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String val = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(urlEncoded ? URLDecoder.decode(key, StandardCharsets.UTF_8) : key,
+                    urlEncoded ? URLDecoder.decode(val, StandardCharsets.UTF_8) : val);
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** QRCodeLogin's Data: AES/ECB of the form, the key's bytes padded to 16; its values are not URL-encoded. */
+    private static String decrypt(String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        byte[] key = Arrays.copyOf(QRCODE_AES_KEY.getBytes(StandardCharsets.UTF_8), 16);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
