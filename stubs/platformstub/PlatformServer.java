@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's servers (the member, SDK and tool-list APIs that AuthHttpClient and
- * ToolListHttpClient call), which can't be had here. One JDK HttpServer on 127.0.0.1: runs and
+ * Stand-in for the platform's servers (the member, SDK, push and tool-list APIs that the SDK's
+ * clients call), which can't be had here. One JDK HttpServer on 127.0.0.1: runs and
  * tests reach it through the JVM's proxy setting (http.proxyHost/http.proxyPort, set by start) with
  * NPPlayGameSDK.sslStatus = false, so no address in the code changes. Every answer is computed from
  * the request: the AppID and, where the client signs, the sign are checked with the AppKey the
@@ -24,6 +24,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,6 +43,7 @@ public class PlatformServer {
     private final String appKey;
     private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
     private final Map<String, Object[]> fixedAnswers = new ConcurrentHashMap<>();
+    private final Set<String> pushRegistrations = ConcurrentHashMap.newKeySet();
 
     private PlatformServer(String appId, String appKey) throws IOException {
         this.appId = appId;
@@ -73,6 +75,11 @@ public class PlatformServer {
     /** From now on path answers this HTTP status and body (an error, an empty or a broken body). */
     public void answer(String path, int httpStatus, String body) {
         fixedAnswers.put(path.toLowerCase(Locale.ROOT), new Object[] {httpStatus, body});
+    }
+
+    /** Whether the push server holds regId for this game's devices. */
+    public boolean isPushRegistered(String regId) {
+        return pushRegistrations.contains(regId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -114,6 +121,11 @@ public class PlatformServer {
         JSONObject answer = new JSONObject();
         answer.put(codeField ? "code" : "Status", ok ? 1 : -1);
         answer.put("Message", ok ? "OK" : "AppID or sign error");
+        if (ok && path.equals("/api/gcm/register")) {
+            pushRegistrations.add(value(params, "regId"));
+        } else if (ok && path.equals("/api/gcm/unregister")) {
+            pushRegistrations.remove(value(params, "regId"));
+        }
         if (ok && (path.equals("/api/memberv3/makelogin") || path.equals("/api/memberv3/openid"))) {
             String owner = path.equals("/api/memberv3/makelogin") ? "Account:" + value(params, "Account")
                     : "OpenID:" + value(params, "OpenID");
