@@ -11,6 +11,9 @@ package platformstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -30,11 +35,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PlatformServer {
 
+    /** where the tool list's images and pages are served */
+    private static final String TOOL_HOST = "http://api-sdk.toolhost.example";
     /** the key the tool-list client encrypts QRCodeLogin's Data with */
     private static final String QRCODE_AES_KEY = "YOUR_AES_KEY";
 
@@ -44,6 +53,9 @@ public class PlatformServer {
     private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
     private final Map<String, Object[]> fixedAnswers = new ConcurrentHashMap<>();
     private final Set<String> pushRegistrations = ConcurrentHashMap.newKeySet();
+    private final Set<String> vipPlayers = ConcurrentHashMap.newKeySet();
+    /** the date of the newest board post, as the tool list compares it */
+    private final String boardLogdate = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
 
     private PlatformServer(String appId, String appKey) throws IOException {
         this.appId = appId;
@@ -77,6 +89,11 @@ public class PlatformServer {
         fixedAnswers.put(path.toLowerCase(Locale.ROOT), new Object[] {httpStatus, body});
     }
 
+    /** The platform grants gameUid a VIP membership. */
+    public void makeVIP(String gameUid) {
+        vipPlayers.add(gameUid);
+    }
+
     /** Whether the push server holds regId for this game's devices. */
     public boolean isPushRegistered(String regId) {
         return pushRegistrations.contains(regId);
@@ -88,23 +105,27 @@ public class PlatformServer {
         params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), true));
         lastRequests.put(path, params);
         int httpStatus = 200;
-        String body;
+        byte[] body;
         Object[] fixed = fixedAnswers.get(path);
-        if (fixed != null) {
-            httpStatus = (Integer) fixed[0];
-            body = (String) fixed[1];
-        } else {
-            try {
-                body = answerOf(path, params).toString();
-            } catch (Exception e) {
-                httpStatus = 500;
-                body = e.toString();
+        try {
+            if (fixed != null) {
+                httpStatus = (Integer) fixed[0];
+                body = ((String) fixed[1]).getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/img/")) {
+                body = image(path);
+            } else if (path.startsWith("/page/")) {
+                body = ("<html><body><h1>" + path.substring(6) + "</h1><p>" + params + "</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else {
+                body = answerOf(path, params).toString().getBytes(StandardCharsets.UTF_8);
             }
+        } catch (Exception e) {
+            httpStatus = 500;
+            body = e.toString().getBytes(StandardCharsets.UTF_8);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(httpStatus, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(httpStatus, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(body);
         }
     }
 
@@ -112,8 +133,7 @@ public class PlatformServer {
         if (path.equals("/api/memberv3/qrcodelogin")) {
             params.putAll(parse(decrypt(value(params, "Data")), false));
         }
-        boolean codeField = path.equals("/api/open/getmaintainstatusv3") || path.endsWith("/vipmemberqualifications")
-                || path.endsWith("/getvipmemberqualifications");
+        boolean codeField = path.equals("/api/open/getmaintainstatusv3") || path.endsWith("vipmemberqualifications");
         String expectedSign = signOf(path, params);
         String sign = params.containsKey("sign") ? params.get("sign") : value(params, "Sign");
         boolean ok = appId.equals(value(params, "AppID")) && (expectedSign == null || expectedSign.equals(sign));
@@ -121,19 +141,89 @@ public class PlatformServer {
         JSONObject answer = new JSONObject();
         answer.put(codeField ? "code" : "Status", ok ? 1 : -1);
         answer.put("Message", ok ? "OK" : "AppID or sign error");
-        if (ok && path.equals("/api/gcm/register")) {
-            pushRegistrations.add(value(params, "regId"));
-        } else if (ok && path.equals("/api/gcm/unregister")) {
-            pushRegistrations.remove(value(params, "regId"));
-        }
-        if (ok && (path.equals("/api/memberv3/makelogin") || path.equals("/api/memberv3/openid"))) {
-            String owner = path.equals("/api/memberv3/makelogin") ? "Account:" + value(params, "Account")
-                    : "OpenID:" + value(params, "OpenID");
-            answer.put("NPUID", uidOf(owner));
-            answer.put("GameUID", "G" + uidOf(owner));
-            answer.put("Token", UUID.randomUUID().toString());
+        if (ok) {
+            content(path, params, answer);
         }
         return answer;
+    }
+
+    /** What a granted request on path answers besides its status. */
+    private void content(String path, Map<String, String> params, JSONObject answer) throws Exception {
+        switch (path) {
+            case "/api/gcm/register":
+                pushRegistrations.add(value(params, "regId"));
+                break;
+            case "/api/gcm/unregister":
+                pushRegistrations.remove(value(params, "regId"));
+                break;
+            case "/api/memberv3/makelogin":
+            case "/api/memberv3/openid":
+                String owner = path.equals("/api/memberv3/makelogin") ? "Account:" + value(params, "Account")
+                        : "OpenID:" + value(params, "OpenID");
+                answer.put("NPUID", uidOf(owner));
+                answer.put("GameUID", "G" + uidOf(owner));
+                answer.put("Token", UUID.randomUUID().toString());
+                break;
+            case "/api/toollist/gettoolliststate":
+                answer.put("ToolListState", 1).put("FunctionList", new JSONArray().put("Toollist"));
+                break;
+            case "/api/toollist/gettoollistbookmark":
+                JSONArray bookmarks = new JSONArray();
+                String[][] marks = {{"Banner", "News"}, {"9sGroup", "Board"}, {"Account", "Account"},
+                        {"9sCs", "Support"}, {"VIP", "VIP"}};
+                for (String[] mark : marks) {
+                    bookmarks.put(new JSONObject().put("Type", mark[0]).put("Title", mark[1])
+                            .put("Pressed", TOOL_HOST + "/img/" + mark[0] + "_pressed.png")
+                            .put("Release", TOOL_HOST + "/img/" + mark[0] + "_release.png"));
+                }
+                answer.put("IconUrl", TOOL_HOST + "/img/icon.png").put("BoardLogdate", boardLogdate).put("Bookmarks", bookmarks);
+                break;
+            case "/api/toollist/banner":
+            case "/api/toollist/customerservicepage":
+            case "/api/toollist/announcementlistsecondpage":
+                answer.put("Url", TOOL_HOST + "/page/" + path.substring(path.lastIndexOf('/') + 1)
+                        + "?AppID=" + appId + "&Index=" + value(params, "Index") + "&Uid=" + value(params, "Uid")
+                        + "&Serverid=" + value(params, "Serverid") + "&Role=" + value(params, "Role"));
+                break;
+            case "/api/toollist/announcementlistmainpage":
+                answer.put("List", new JSONArray().put(new JSONObject().put("Index", 1).put("Title", "Maintenance notice"))
+                        .put(new JSONObject().put("Index", 2).put("Title", "New event")));
+                break;
+            case "/api/toollist/gettoollistaccount":
+                answer.put("AccountTitle", "Account").put("UIDTitle", "Player ID").put("QRCodeTitle", "Scan QR code");
+                break;
+            case "/api/memberv3/qrcodelogin":
+                answer.put("Message", "Web login confirmed for " + value(params, "Account"));
+                break;
+            case "/api/vipmember/getvipmemberqualifications":
+            case "/api/phonememberbind/vipmemberqualifications":
+                boolean vip = vipPlayers.contains(value(params, "GameUID"));
+                answer.put("code", vip ? 1 : -1).put("Message", vip ? "VIP member" : "Not a VIP member");
+                break;
+            case "/api/toollist/gametoolsvvipmaintitle":
+                answer.put("Message", "VIP service");
+                break;
+            case "/api/toollist/gametoolsvvipnewdiscountinfo":
+                answer.put("Message", "10% off this week");
+                break;
+            case "/api/memberv3/getlist":
+                answer.put("Message", "Gifts for " + value(params, "UID"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A 48-pixel square PNG, its colour taken from its name. */
+    private static byte[] image(String path) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(path.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** The sign the client must send on path, or null where it sends none. */

@@ -23,6 +23,7 @@ public class LocalData {
 
     private static final String NPUID = "NPUid";
     private static final String ACCOUNT = "Account";
+    private static final String PASSWORD = "Password";
     private static final String OPENID = "OpenID";
     private static final String FBOPENID = "FBOpenID";
     private static final String NPGAMEUID = "NPGameUid";
@@ -55,6 +56,10 @@ public class LocalData {
 
     public static String getAccount(Context context, boolean printLog) {
         return get(context, ACCOUNT, printLog);
+    }
+
+    public static String getPassword(Context context, boolean printLog) {
+        return get(context, PASSWORD, printLog);
     }
 
     public static String getOpenID(Context context, boolean printLog) {

@@ -29,9 +29,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.aldatia.auth.util.NPUtil;
+import com.aldatia.authclient_three.AuthCommandType;
+import com.aldatia.authclient_three.AuthHttpClient;
 import com.aldatia.authclient_three.LocalData;
+import com.aldatia.authclient_three.NPBookMarkData;
 import com.aldatia.authclient_three.NPPlayGameSDK;
+import com.aldatia.toollist_three.tool.NPBitmapUtils;
 import com.aldatia.toollist_three.tool.NPToolUtils;
+import com.aldatia.toollist_three.tool.ToolListCommandType;
+import com.aldatia.toollist_three.tool.ToolListHttpClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -40,6 +46,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NPToolList {
 	private static ImageButton menu;
@@ -822,6 +832,128 @@ public class NPToolList {
 	private static LinearLayout.LayoutParams getLayoutParams(View view) {
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 		return layoutParams;
+	}
+
+	public interface onToolListListener {
+		void onEvent(int code, String message, Bundle extras);
+	}
+
+	/** the icon over the game, made again by each Start */
+	private static NPToolList npToolList = null;
+
+	/**
+	 * Shows the tool-list icon over the game when the tool-list server has it on: the state, then
+	 * the bookmarks (tabs, images, board date) and the player's VIP qualification.
+	 */
+	public static void Start(final Activity act, String appid, String appkey, String serverID, String roleID,
+			int position, final int nNICECOUNT_Y) {
+		AuthHttpClient.AppID = appid;
+		AuthHttpClient.AppKey = appkey;
+		NPPlayGameSDK.toollistServerID = serverID;
+		NPPlayGameSDK.toollistRoleID = roleID;
+		NPPlayGameSDK.toollistPosition = position;
+		final AuthHttpClient client = new AuthHttpClient(act);
+		client.setToolListHttpListener(new AuthHttpClient.OnToolListHttpListener() {
+			private JSONArray functions;
+
+			@Override
+			public void onEvent(int code, String message, String data, int type) {
+				try {
+					if (code != 1) {
+						Log.d(TAG, "Start " + type + " : " + code + " " + message);
+					} else if (type == AuthCommandType.GetToolListState.getIntValue()) {
+						JSONObject state = new JSONObject(data);
+						functions = state.getJSONArray("FunctionList");
+						if (state.getInt("ToolListState") == 1) {
+							client.queryToolListBookMark();
+						}
+					} else {
+						showToolList(act, new JSONObject(data), functions, nNICECOUNT_Y);
+					}
+				} catch (JSONException e) {
+					Log.d(TAG, "Start " + e);
+				}
+			}
+		});
+		client.queryToolListState();
+	}
+
+	private static void showToolList(final Activity act, final JSONObject bookmarks, final JSONArray functions,
+			final int nNICECOUNT_Y) {
+		ToolListHttpClient vip = new ToolListHttpClient(act);
+		vip.setToolVIPHttpListener(new ToolListHttpClient.OnToolVIPListener() {
+			@Override
+			public void onEvent(int code, String data, String postData, int type) {
+				NPPlayGameSDK.isVIPPlayer = code == 1;
+			}
+		});
+		vip.getVIPMemberQualifications();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					NPBitmapUtils bitmapUtils = new NPBitmapUtils(act);
+					final List<NPBookMarkData> list = new ArrayList<NPBookMarkData>();
+					JSONArray array = bookmarks.getJSONArray("Bookmarks");
+					for (int i = 0; i < array.length(); i++) {
+						JSONObject mark = array.getJSONObject(i);
+						list.add(new NPBookMarkData(mark.getString("Type"), mark.getString("Title"),
+								bitmapUtils.getBitmap(mark.getString("Pressed")), bitmapUtils.getBitmap(mark.getString("Release"))));
+					}
+					final Bitmap icon = bitmapUtils.getBitmap(bookmarks.getString("IconUrl"));
+					final List<String> functionList = new ArrayList<String>();
+					for (int i = 0; i < functions.length(); i++) {
+						functionList.add(functions.getString(i));
+					}
+					act.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							NPPlayGameSDK.npBookMarkDataList = list;
+							NPPlayGameSDK.boardLogdate = bookmarks.optString("BoardLogdate");
+							if (npToolList != null) {
+								npToolList.toolListOnDestory();
+							}
+							npToolList = new NPToolList();
+							npToolList.setIcon(act, icon, nNICECOUNT_Y);
+							npToolList.setFunctionList(functionList);
+							npToolList.show();
+						}
+					});
+				} catch (JSONException e) {
+					Log.d(TAG, "showToolList " + e);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * The web account and password of the signed-in player (1 with Account and Password), once the
+	 * tool-list server answers for the account page; -11 when no Google account is bound, -1 when
+	 * the server refuses.
+	 */
+	public void getWebAccountLogin(final Activity act, String appid, String appkey, final onToolListListener listener) {
+		AuthHttpClient.AppID = appid;
+		AuthHttpClient.AppKey = appkey;
+		if (LocalData.getOpenID(act, false).length() == 0) {
+			listener.onEvent(-11, "Google account not bound", new Bundle());
+			return;
+		}
+		ToolListHttpClient.OnMemberHttpListener answer = new ToolListHttpClient.OnMemberHttpListener() {
+			@Override
+			public void onEvent(int code, String data, String postData, int type) {
+				Bundle extras = new Bundle();
+				if (code == 1) {
+					extras.putString(AldaTiaToolKeys.Account.toString(), LocalData.getAccount(act, false));
+					extras.putString(AldaTiaToolKeys.Password.toString(), LocalData.getPassword(act, false));
+				}
+				listener.onEvent(code == 1 ? 1 : -1, data, extras);
+			}
+		};
+		ToolListHttpClient client = new ToolListHttpClient(act);
+		client.setMemberHttpListener(answer);
+		// an unreadable answer is reported to the banner listener
+		client.setBannerHttpListener(answer::onEvent);
+		client.toolListHttpConnection(act, ToolListCommandType.GetMemberListItemTitle, -1, "");
 	}
 
 }
