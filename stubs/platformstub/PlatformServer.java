@@ -54,6 +54,10 @@ public class PlatformServer {
     private final Map<String, Object[]> fixedAnswers = new ConcurrentHashMap<>();
     private final Set<String> pushRegistrations = ConcurrentHashMap.newKeySet();
     private final Set<String> vipPlayers = ConcurrentHashMap.newKeySet();
+    /** the account each OpenID signs in (Google accounts and transferred accounts) */
+    private final Map<String, String> openIDOwners = new ConcurrentHashMap<>();
+    /** the account each unused transfer code hands over */
+    private final Map<String, String> transferCodes = new ConcurrentHashMap<>();
     /** the date of the newest board post, as the tool list compares it */
     private final String boardLogdate = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
 
@@ -157,12 +161,44 @@ public class PlatformServer {
                 pushRegistrations.remove(value(params, "regId"));
                 break;
             case "/api/memberv3/makelogin":
+                signIn(uidOf("Account:" + value(params, "Account")), answer);
+                break;
             case "/api/memberv3/openid":
-                String owner = path.equals("/api/memberv3/makelogin") ? "Account:" + value(params, "Account")
-                        : "OpenID:" + value(params, "OpenID");
-                answer.put("NPUID", uidOf(owner));
-                answer.put("GameUID", "G" + uidOf(owner));
-                answer.put("Token", UUID.randomUUID().toString());
+                // with NPUID: bind the OpenID to that account; without: sign in its account, made on first use
+                String openID = value(params, "OpenID");
+                String owner = openIDOwners.get(openID);
+                String npUid = value(params, "NPUID");
+                if (npUid.isEmpty()) {
+                    npUid = owner != null ? owner : uidOf("OpenID:" + openID);
+                } else if (owner != null && !owner.equals(npUid)) {
+                    answer.put("Status", -2).put("Message", "OpenID already bound to another account");
+                    break;
+                }
+                openIDOwners.put(openID, npUid);
+                signIn(npUid, answer);
+                break;
+            case "/api/memberv3/openidquery":
+                answer.put("IsBinding", openIDOwners.containsKey(value(params, "OpenID")));
+                break;
+            case "/api/memberv3/getaccountmigrate":
+                String code = md5(UUID.randomUUID().toString()).substring(0, 8).toUpperCase(Locale.ROOT);
+                transferCodes.put(code, value(params, "NPUID"));
+                answer.put("AccountTransferToken", code);
+                break;
+            case "/api/memberv3/queryaccountmigrate":
+            case "/api/memberv3/useaccountmigrate":
+                String codeOwner = transferCodes.get(value(params, "AccountTransferToken"));
+                if (codeOwner == null || (path.endsWith("useaccountmigrate") && !("G" + codeOwner).equals(value(params, "GameUID")))) {
+                    answer.put("Status", -3).put("Message", "Unknown transfer code");
+                } else if (path.endsWith("queryaccountmigrate")) {
+                    answer.put("NPUID", codeOwner).put("GameUID", "G" + codeOwner);
+                } else {
+                    // the code is used up; the account signs in on its new device with an id of its own
+                    transferCodes.remove(value(params, "AccountTransferToken"));
+                    String migrateID = "migrate-" + UUID.randomUUID();
+                    openIDOwners.put(migrateID, codeOwner);
+                    answer.put("OpenID", migrateID).put("OpenIDChannel", "AccountMigrate");
+                }
                 break;
             case "/api/toollist/gettoolliststate":
                 answer.put("ToolListState", 1).put("FunctionList", new JSONArray().put("Toollist"));
@@ -251,6 +287,10 @@ public class PlatformServer {
             default:
                 return null;
         }
+    }
+
+    private static void signIn(String npUid, JSONObject answer) throws Exception {
+        answer.put("NPUID", npUid).put("GameUID", "G" + npUid).put("Token", UUID.randomUUID().toString());
     }
 
     private String uidOf(String owner) {

@@ -26,6 +26,7 @@ public class LocalData {
     private static final String PASSWORD = "Password";
     private static final String OPENID = "OpenID";
     private static final String FBOPENID = "FBOpenID";
+    private static final String TRANSFER_OPENID = "TransferOpenID";
     private static final String NPGAMEUID = "NPGameUid";
     private static final String TOOLLIST_LOGDATE = "ToollistLogdate";
     private static final String GROUP_LOGDATE = "9SGroupLogdate";
@@ -72,6 +73,32 @@ public class LocalData {
 
     public static String getNPGameUid(Context context, boolean printLog) {
         return get(context, NPGAMEUID, printLog);
+    }
+
+    public static String getTransferOpenID(Context context, boolean printLog) {
+        return get(context, TRANSFER_OPENID, printLog);
+    }
+
+    /** The guest account this device signs in with when no other is kept. */
+    public static void saveGuest(Context context, String account, String password) {
+        save(context, ACCOUNT, account);
+        save(context, PASSWORD, password);
+    }
+
+    /** The member and game uid of the account signed in last. */
+    public static void saveLogin(Context context, String npUid, String npGameUid) {
+        save(context, NPUID, npUid);
+        save(context, NPGAMEUID, npGameUid);
+    }
+
+    /** The Google account id bound to the player's account; "" forgets it. */
+    public static void saveOpenID(Context context, String openID) {
+        save(context, OPENID, openID);
+    }
+
+    /** The id that signs in the account transferred to this device; "" forgets it. */
+    public static void saveTransferOpenID(Context context, String openID) {
+        save(context, TRANSFER_OPENID, openID);
     }
 
     public static String getToollistLogdate(Context context, boolean printLog) {

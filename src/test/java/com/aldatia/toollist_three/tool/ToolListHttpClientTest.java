@@ -82,6 +82,7 @@ public class ToolListHttpClientTest {
 
         client.getGameToolsVVIPMainTitle();
         assertEquals("vip 1 7", next());
+        platform.makeVIP("game-7");
         client.getVIPMemberQualifications();
         assertEquals("vip 1 8", next());
         assertEquals("game-7", platform.request("/api/VIPMember/GetVIPMemberQualifications").get("GameUid"));
