@@ -54,6 +54,7 @@ public class PlatformServer {
     private final Map<String, Object[]> fixedAnswers = new ConcurrentHashMap<>();
     private final Set<String> pushRegistrations = ConcurrentHashMap.newKeySet();
     private final Set<String> vipPlayers = ConcurrentHashMap.newKeySet();
+    private volatile String toolListFunction = "Toollist";
     /** the account each OpenID signs in (Google accounts and transferred accounts) */
     private final Map<String, String> openIDOwners = new ConcurrentHashMap<>();
     /** the account each unused transfer code hands over */
@@ -91,6 +92,11 @@ public class PlatformServer {
     /** From now on path answers this HTTP status and body (an error, an empty or a broken body). */
     public void answer(String path, int httpStatus, String body) {
         fixedAnswers.put(path.toLowerCase(Locale.ROOT), new Object[] {httpStatus, body});
+    }
+
+    /** What the game's tool-list icon opens: "Toollist" (the default) or "Chatroom". */
+    public void setToolListFunction(String function) {
+        toolListFunction = function;
     }
 
     /** The platform grants gameUid a VIP membership. */
@@ -201,7 +207,15 @@ public class PlatformServer {
                 }
                 break;
             case "/api/toollist/gettoolliststate":
-                answer.put("ToolListState", 1).put("FunctionList", new JSONArray().put("Toollist"));
+                JSONArray channels = new JSONArray();
+                for (String channel : new String[] {"world", "server", "guild"}) {
+                    channels.put(new JSONObject().put("Name", channel).put("BranchName", channel + " of " + appId)
+                            .put("BranchTag", channel.substring(0, 1).toUpperCase(Locale.ROOT) + appId)
+                            .put("Icon", "np_chat_" + channel).put("IconPress", "np_chat_" + channel + "_press"));
+                }
+                answer.put("ToolListState", 1).put("FunctionList", new JSONArray().put(toolListFunction))
+                        .put("ChatRoom", new JSONObject().put("ChatBarTitle", "Chat").put("ShowChatBarInfo", true)
+                                .put("DisplayMessageCount", 20).put("Channels", channels));
                 break;
             case "/api/toollist/gettoollistbookmark":
                 JSONArray bookmarks = new JSONArray();

@@ -33,6 +33,7 @@ import com.aldatia.authclient_three.AuthCommandType;
 import com.aldatia.authclient_three.AuthHttpClient;
 import com.aldatia.authclient_three.LocalData;
 import com.aldatia.authclient_three.NPBookMarkData;
+import com.aldatia.authclient_three.NPChatChannelData;
 import com.aldatia.authclient_three.NPPlayGameSDK;
 import com.aldatia.toollist_three.tool.NPBitmapUtils;
 import com.aldatia.toollist_three.tool.NPToolUtils;
@@ -845,7 +846,7 @@ public class NPToolList {
 	 * Shows the tool-list icon over the game when the tool-list server has it on: the state, then
 	 * the bookmarks (tabs, images, board date) and the player's VIP qualification.
 	 */
-	public static void Start(final Activity act, String appid, String appkey, String serverID, String roleID,
+	public static void Start(final Activity act, String appid, String appkey, final String serverID, final String roleID,
 			int position, final int nNICECOUNT_Y) {
 		AuthHttpClient.AppID = appid;
 		AuthHttpClient.AppKey = appkey;
@@ -855,6 +856,7 @@ public class NPToolList {
 		final AuthHttpClient client = new AuthHttpClient(act);
 		client.setToolListHttpListener(new AuthHttpClient.OnToolListHttpListener() {
 			private JSONArray functions;
+			private Bundle chatBundle;
 
 			@Override
 			public void onEvent(int code, String message, String data, int type) {
@@ -864,11 +866,12 @@ public class NPToolList {
 					} else if (type == AuthCommandType.GetToolListState.getIntValue()) {
 						JSONObject state = new JSONObject(data);
 						functions = state.getJSONArray("FunctionList");
+						chatBundle = chatBundleOf(state.optJSONObject("ChatRoom"), serverID, roleID);
 						if (state.getInt("ToolListState") == 1) {
 							client.queryToolListBookMark();
 						}
 					} else {
-						showToolList(act, new JSONObject(data), functions, nNICECOUNT_Y);
+						showToolList(act, new JSONObject(data), functions, chatBundle, nNICECOUNT_Y);
 					}
 				} catch (JSONException e) {
 					Log.d(TAG, "Start " + e);
@@ -878,8 +881,29 @@ public class NPToolList {
 		client.queryToolListState();
 	}
 
+	/** The chat room's extras, from the state answer's ChatRoom; null when it has none. */
+	private static Bundle chatBundleOf(JSONObject chat, String serverID, String roleID) throws JSONException {
+		if (chat == null) {
+			return null;
+		}
+		Bundle b = new Bundle();
+		b.putString("ChatBarTitle", chat.getString("ChatBarTitle"));
+		b.putBoolean("ShowChatBarInfo", chat.getBoolean("ShowChatBarInfo"));
+		b.putInt("DisplayMessageCount", chat.getInt("DisplayMessageCount"));
+		b.putString("RoleName", roleID);
+		b.putString("ServerID", serverID);
+		String[] keys = { "FirstChannelData", "SecondChannelData", "ThirdChannelData" };
+		JSONArray channels = chat.getJSONArray("Channels");
+		for (int i = 0; i < channels.length() && i < keys.length; i++) {
+			JSONObject c = channels.getJSONObject(i);
+			b.putSerializable(keys[i], new NPChatChannelData(c.getString("Name"), c.getString("BranchName"),
+					c.getString("BranchTag"), c.getString("Icon"), c.getString("IconPress")));
+		}
+		return b;
+	}
+
 	private static void showToolList(final Activity act, final JSONObject bookmarks, final JSONArray functions,
-			final int nNICECOUNT_Y) {
+			final Bundle chatBundle, final int nNICECOUNT_Y) {
 		ToolListHttpClient vip = new ToolListHttpClient(act);
 		vip.setToolVIPHttpListener(new ToolListHttpClient.OnToolVIPListener() {
 			@Override
@@ -916,6 +940,7 @@ public class NPToolList {
 							npToolList = new NPToolList();
 							npToolList.setIcon(act, icon, nNICECOUNT_Y);
 							npToolList.setFunctionList(functionList);
+							npToolList.setChatBundle(chatBundle);
 							npToolList.show();
 						}
 					});

@@ -4,6 +4,9 @@ import static com.aldatia.testsupport.TestPlatform.APP_ID;
 import static com.aldatia.testsupport.TestPlatform.APP_KEY;
 import static com.aldatia.testsupport.TestPlatform.idleUntil;
 import static com.aldatia.testsupport.TestPlatform.startPlatform;
+import static com.aldatia.testsupport.ToolListIcon.start;
+import static com.aldatia.testsupport.ToolListIcon.tap;
+import static com.aldatia.testsupport.ToolListIcon.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,22 +76,8 @@ public class NPToolListTest {
         return found;
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    /** Start as the game calls it; answers the floating icon once it shows. */
-    private View startIcon() {
-        NPToolList.Start(game, APP_ID, APP_KEY, "s-1", "r-1", 0, 0);
-        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        idleUntil(() -> wm.getViews().stream().anyMatch(v -> v.getId() == 101));
-        return wm.getViews().stream().filter(v -> v.getId() == 101).findFirst().get().findViewById(106);
-    }
-
     private NPToolListActivity openToolList(View icon) {
-        touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(icon, MotionEvent.ACTION_UP, 5, 5);
-        Intent started = shadowOf(game).getNextStartedActivity();
+        Intent started = tap(game, icon);
         assertEquals(NPToolListActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<NPToolListActivity> controller = Robolectric.buildActivity(NPToolListActivity.class, started).setup();
         return controller.get();
@@ -110,9 +96,9 @@ public class NPToolListTest {
     }
 
     @Test
-    public void theIconOpensTheToolListWhoseTabsLoadTheirPages() {
+    public void theIconOpensTheToolListWhoseTabsLoadTheirPages() throws Exception {
         platform.makeVIP("G-7");
-        View icon = startIcon();
+        View icon = start(game);
         assertEquals(5, NPPlayGameSDK.npBookMarkDataList.size());
         idleUntil(() -> NPPlayGameSDK.isVIPPlayer);
         // a newer board date than the one seen shows the red dot
@@ -152,9 +138,9 @@ public class NPToolListTest {
     }
 
     @Test
-    public void inLandscapeTheToolListOpensBesideItsTabsAndADragSnapsTheIconToTheNearerEdge() {
+    public void inLandscapeTheToolListOpensBesideItsTabsAndADragSnapsTheIconToTheNearerEdge() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        View icon = startIcon();
+        View icon = start(game);
         NPToolListActivity toolList = openToolList(icon);
         assertEquals(4, find(toolList.getWindow().getDecorView(), Button.class).size() - 1);
         assertTrue(lastUrl(toolList).contains("/page/banner"));
