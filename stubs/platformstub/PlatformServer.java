@@ -206,6 +206,9 @@ public class PlatformServer {
                     answer.put("OpenID", migrateID).put("OpenIDChannel", "AccountMigrate");
                 }
                 break;
+            case "/api/payment/googleplayv3":
+                answer.put("TradeID", "T" + md5(value(params, "PurchaseData")).substring(0, 12));
+                break;
             case "/api/toollist/gettoolliststate":
                 JSONArray channels = new JSONArray();
                 for (String channel : new String[] {"world", "server", "guild"}) {
@@ -277,7 +280,7 @@ public class PlatformServer {
     }
 
     /** The sign the client must send on path, or null where it sends none. */
-    private String signOf(String path, Map<String, String> p) {
+    private String signOf(String path, Map<String, String> p) throws Exception {
         switch (path) {
             case "/api/memberv3/makelogin":
                 return md5(appKey + value(p, "PackageName") + value(p, "Account") + appId + value(p, "Password"));
@@ -296,6 +299,8 @@ public class PlatformServer {
                 return md5(appId + value(p, "FBAppID") + "1" + value(p, "FBUserID") + appKey);
             case "/api/memberv3/getlist":
                 return md5(appId + value(p, "OpenIDChannel") + value(p, "OpenID") + value(p, "DBVersion") + value(p, "UID") + appKey);
+            case "/api/payment/googleplayv3":
+                return md5(appId + value(p, "UID") + new JSONObject(value(p, "PurchaseData")).getString("orderId") + appKey);
             case "/api/memberv3/qrcodelogin":
                 return md5(appId + value(p, "Account") + value(p, "UID") + value(p, "QRToken") + appKey);
             default:
