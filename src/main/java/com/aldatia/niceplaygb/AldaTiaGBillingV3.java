@@ -11,16 +11,12 @@ import com.aldatia.authclient_three.LocalData;
 import com.aldatia.authclient_three.NPPlayGameSDK;
 import com.android.vending.billing.PlayStoreBilling;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -74,10 +70,11 @@ public class AldaTiaGBillingV3 extends Activity {
 				finishWith(-1, "Purchase signature not valid", "", "");
 				return;
 			}
+			final AuthHttpClient http = new AuthHttpClient(this);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					report(extras, data, signature);
+					report(http, extras, data, signature);
 				}
 			}).start();
 		} catch (Exception e) {
@@ -101,42 +98,27 @@ public class AldaTiaGBillingV3 extends Activity {
 	}
 
 	/** Reports the purchase to the platform; its trade id comes back in the result. */
-	private void report(Bundle extras, String data, String signature) {
-		HttpURLConnection conn = null;
+	private void report(AuthHttpClient http, Bundle extras, String data, String signature) {
 		try {
 			String orderId = new JSONObject(data).getString("orderId");
-			String body = "AppID=" + URLEncoder.encode(extras.getString(APPID), "UTF-8")
-					+ "&UID=" + URLEncoder.encode(extras.getString(User_ID_9s), "UTF-8")
-					+ "&ServerID=" + URLEncoder.encode(extras.getString(Server), "UTF-8")
-					+ "&RoleID=" + URLEncoder.encode(extras.getString(Role), "UTF-8")
-					+ "&TradeInfo=" + URLEncoder.encode(extras.getString(Order, ""), "UTF-8")
-					+ "&PurchaseData=" + URLEncoder.encode(data, "UTF-8")
-					+ "&Signature=" + URLEncoder.encode(signature, "UTF-8")
-					+ "&sign=" + AuthHttpClient.MD5(extras.getString(APPID) + extras.getString(User_ID_9s) + orderId + AuthHttpClient.AppKey);
-			String url = NPPlayGameSDK.sslStatus ? PaymentUrl : PaymentUrl.replace("https", "http");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10 * 1000);
-			conn.setReadTimeout(10 * 1000);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			JSONObject answer = new JSONObject(reader.readLine());
-			reader.close();
-			if (answer.getInt("Status") == 1) {
-				finishWith(1, "OK", answer.getString("TradeID"), orderId);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("AppID", extras.getString(APPID));
+			params.put("UID", extras.getString(User_ID_9s));
+			params.put("ServerID", extras.getString(Server));
+			params.put("RoleID", extras.getString(Role));
+			params.put("TradeInfo", extras.getString(Order, ""));
+			params.put("PurchaseData", data);
+			params.put("Signature", signature);
+			params.put("sign", AuthHttpClient.MD5(extras.getString(APPID) + extras.getString(User_ID_9s) + orderId + AuthHttpClient.AppKey));
+			String[] answer = http.startHttpPost(NPPlayGameSDK.sslStatus ? PaymentUrl : PaymentUrl.replace("https", "http"), params);
+			JSONObject json = new JSONObject(answer[1]);
+			if (json.getInt("Status") == 1) {
+				finishWith(1, "OK", json.getString("TradeID"), orderId);
 			} else {
-				finishWith(-1, answer.getString("Message"), "", orderId);
+				finishWith(-1, json.getString("Message"), "", orderId);
 			}
 		} catch (Exception e) {
 			finishWith(-1, e.toString(), "", "");
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
