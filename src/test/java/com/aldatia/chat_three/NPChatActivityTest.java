@@ -1,6 +1,5 @@
 package com.aldatia.chat_three;
 
-import static com.aldatia.testsupport.TestPlatform.idleUntil;
 import static com.aldatia.testsupport.TestPlatform.startPlatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
