@@ -57,6 +57,8 @@ public class PlatformServer {
     private volatile String toolListFunction = "Toollist";
     /** the account each OpenID signs in (Google accounts and transferred accounts) */
     private final Map<String, String> openIDOwners = new ConcurrentHashMap<>();
+    /** the guest Account and Password that each account was made with */
+    private final Map<String, String[]> credentials = new ConcurrentHashMap<>();
     /** the account each unused transfer code hands over */
     private final Map<String, String> transferCodes = new ConcurrentHashMap<>();
     /** the date of the newest board post, as the tool list compares it */
@@ -167,7 +169,9 @@ public class PlatformServer {
                 pushRegistrations.remove(value(params, "regId"));
                 break;
             case "/api/memberv3/makelogin":
-                signIn(uidOf("Account:" + value(params, "Account")), answer);
+                String guest = uidOf("Account:" + value(params, "Account"));
+                credentials.putIfAbsent(guest, new String[] {value(params, "Account"), value(params, "Password")});
+                signIn(guest, answer);
                 break;
             case "/api/memberv3/openid":
                 // with NPUID: bind the OpenID to that account; without: sign in its account, made on first use
@@ -187,6 +191,10 @@ public class PlatformServer {
                 answer.put("IsBinding", openIDOwners.containsKey(value(params, "OpenID")));
                 break;
             case "/api/memberv3/getaccountmigrate":
+                if (value(params, "NPUID").isEmpty()) {
+                    answer.put("Status", -3).put("Message", "No account to transfer");
+                    break;
+                }
                 String code = md5(UUID.randomUUID().toString()).substring(0, 8).toUpperCase(Locale.ROOT);
                 transferCodes.put(code, value(params, "NPUID"));
                 answer.put("AccountTransferToken", code);
@@ -308,8 +316,11 @@ public class PlatformServer {
         }
     }
 
-    private static void signIn(String npUid, JSONObject answer) throws Exception {
+    private void signIn(String npUid, JSONObject answer) throws Exception {
         answer.put("NPUID", npUid).put("GameUID", "G" + npUid).put("Token", UUID.randomUUID().toString());
+        if (credentials.containsKey(npUid)) {
+            answer.put("Account", credentials.get(npUid)[0]).put("Password", credentials.get(npUid)[1]);
+        }
     }
 
     private String uidOf(String owner) {

@@ -118,10 +118,16 @@ public class NPPlayGameSDK {
                 npUid, gameUID, token, "", "", "");
     }
 
-    /** Keeps the account of a login answer as the signed-in one; answers its event Bundle. */
+    /**
+     * Keeps the account of a login answer as the signed-in one, with its Account and Password where
+     * the answer carries them (web login answers those); answers its event Bundle.
+     */
     private static Bundle signedIn(Activity act, String data) throws JSONException {
         JSONObject json = new JSONObject(data);
         LocalData.saveLogin(act, json.getString("NPUID"), json.getString("GameUID"));
+        if (json.has("Account")) {
+            LocalData.saveGuest(act, json.getString("Account"), json.getString("Password"));
+        }
         AuthHttpClient.TOKEN_ID = json.getString("Token");
         Bundle b = new Bundle();
         b.putString(NPPlayGameKeys.NPGameUid.toString(), json.getString("GameUID"));

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 
 /**
@@ -38,7 +41,10 @@ public class NPRateBuilder {
 		final RatingBar stars = new RatingBar(act);
 		stars.setNumStars(5);
 		stars.setStepSize(1);
-		return new AlertDialog.Builder(act).setTitle("Rate this game").setView(stars)
+		// a RatingBar as wide as the dialog would draw stars past the fifth, so it keeps its own width
+		FrameLayout frame = new FrameLayout(act);
+		frame.addView(stars, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		return new AlertDialog.Builder(act).setTitle("Rate this game").setView(frame)
 				.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

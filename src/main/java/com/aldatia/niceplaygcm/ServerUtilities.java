@@ -33,9 +33,12 @@ public final class ServerUtilities {
 		if (!NPPlayGameSDK.sslStatus) {
 			url = url.replace("https", "http");
 		}
+		// before any sign-in the game's AppID is still only in the string that LaunchActivity.Init reads
+		String appId = AuthHttpClient.AppID.length() > 0 ? AuthHttpClient.AppID : context.getString(
+				context.getResources().getIdentifier("aldatia_app_name", "string", context.getPackageName()));
 		HttpURLConnection conn = null;
 		try {
-			String body = "AppID=" + URLEncoder.encode(AuthHttpClient.AppID, "UTF-8")
+			String body = "AppID=" + URLEncoder.encode(appId, "UTF-8")
 					+ "&PackageName=" + URLEncoder.encode(context.getPackageName(), "UTF-8")
 					+ "&OSType=1&regId=" + URLEncoder.encode(regId, "UTF-8");
 			conn = (HttpURLConnection) new URL(url).openConnection();

@@ -18,7 +18,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.aldatia.testsupport.TestPlatform;
 import com.aldatia.toollist_three.fragment.NPSuggestFragment;
+import com.aldatia.toollist_three.icon.AldaTiaToolKeys;
+import com.aldatia.toollist_three.icon.NPToolList;
 import com.google.android.gms.games.PlayGames;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -113,6 +116,7 @@ public class NPPlayGameSDKTest {
     public void bindThenSwitchThenTransferTheAccount() {
         sdk.refreshToken();
         String guest = uidOf(next(NPCallBackKeys.NPSignInSuccess));
+        String guestAccount = LocalData.getAccount(game, false);
 
         sdk.showSwitchAndBindDialog();
         clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -141,6 +145,11 @@ public class NPPlayGameSDKTest {
         finishPlayGamesSignIn();
         next(NPCallBackKeys.GooglePlaySignInSuccess);
         assertEquals(guest, uidOf(next(NPCallBackKeys.SwitchAccountSuccess)));
+        // web login answers the account switched to, not this device's new guest
+        List<Bundle> webLogin = new ArrayList<>();
+        new NPToolList().getWebAccountLogin(game, TestPlatform.APP_ID, TestPlatform.APP_KEY, (code, message, b) -> webLogin.add(b));
+        idleUntil(() -> !webLogin.isEmpty());
+        assertEquals(guestAccount, webLogin.get(0).getString(AldaTiaToolKeys.Account.toString()));
 
         // this device hands the account over with a code, a new device takes it
         sdk.showTransferCustomDialog("player-1", "30");
@@ -202,10 +211,10 @@ public class NPPlayGameSDKTest {
 
     @Test
     public void customerServiceShowsTheSupportPageOfTheRoleOverTheGame() {
-        sdk.showCustomerService(com.aldatia.testsupport.TestPlatform.APP_ID, "s-3", "r-9", 1);
+        sdk.showCustomerService(TestPlatform.APP_ID, "s-3", "r-9", 1);
         shadowOf(Looper.getMainLooper()).idle();
         NPSuggestFragment page = (NPSuggestFragment) game.getFragmentManager().findFragmentById(android.R.id.content);
-        WebView web = (WebView) ((android.view.ViewGroup) page.getView()).getChildAt(1);
+        WebView web = (WebView) ((android.view.ViewGroup) page.getView()).getChildAt(2);
         idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/page/customerservicepage?AppID=10001"));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("Serverid=s-3&Role=r-9"));

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.aldatia.authclient_three.AuthHttpClient;
 import com.appsflyer.AppsFlyerLib;
 
 import org.junit.After;
@@ -73,7 +74,8 @@ public class PushTest {
     }
 
     @Test
-    public void registrationFetchesSendsKeepsAndUnregisterRemovesTheToken() {
+    public void registrationBeforeSignInFetchesSendsKeepsAndUnregisterRemovesTheToken() {
+        AuthHttpClient.AppID = "";
         registerAndRunService();
         idleUntil(() -> !Saveaccountandpassword.GetRegIDString(act).isEmpty());
         String token = Saveaccountandpassword.GetRegIDString(act);
@@ -109,13 +111,16 @@ public class PushTest {
 
     @Test
     public void pushMessagesStackIntoAnInboxAndClearResetsTheHistory() {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
+                .putExtra("title", "News").putExtra("message", "first");
+        Robolectric.buildService(AldaTiaGcmListenerService.class, push).create().startCommand(0, 1);
+        assertEquals("News", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("first", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.BigTextStyle.class.getName(), posted().extras.getString(Notification.EXTRA_TEMPLATE));
+
         AldaTiaGcmListenerService service = Robolectric.buildService(AldaTiaGcmListenerService.class).create().get();
         Bundle data = new Bundle();
         data.putString("title", "News");
-        data.putString("message", "first");
-        service.onMessageReceived("sender", data);
-        assertEquals(Notification.BigTextStyle.class.getName(), posted().extras.getString(Notification.EXTRA_TEMPLATE));
-
         data.putString("message", "second");
         service.onMessageReceived("sender", data);
         Notification inbox = posted();
@@ -156,8 +161,8 @@ public class PushTest {
 
     @Test
     public void aRefreshedTokenReachesAppsFlyer() {
-        AldaTiaInstanceIdService service = Robolectric.buildService(AldaTiaInstanceIdService.class).create().get();
-        service.onTokenRefresh();
+        Robolectric.buildService(AldaTiaInstanceIdService.class, new Intent("com.google.android.gms.iid.InstanceID"))
+                .create().startCommand(0, 1);
         idleUntil(() -> AppsFlyerLib.getInstance().getUninstallToken() != null);
         assertNotEquals("", AppsFlyerLib.getInstance().getUninstallToken());
     }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for GCM's listener service (play-services-gcm is not served): a plain Service whose
- * onMessageReceived a push message reaches, with the message's data.
+ * Stand-in for GCM's listener service (play-services-gcm is not served): a plain Service that
+ * hands each RECEIVE intent it is started with to onMessageReceived, with the sender and the
+ * message's data.
  */
 package com.google.android.gms.gcm;
 
@@ -12,6 +13,18 @@ import android.os.IBinder;
 public abstract class GcmListenerService extends Service {
 
     public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+            Bundle data = intent.getExtras() == null ? new Bundle() : new Bundle(intent.getExtras());
+            String from = data.getString("from");
+            data.remove("from");
+            onMessageReceived(from, data);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -17,6 +17,11 @@ public class NPBoardFragment extends NPPageFragment {
 	private LinearLayout titles;
 
 	@Override
+	protected String bookmarkType() {
+		return "9sGroup";
+	}
+
+	@Override
 	public void refreshPage() {
 		client.setBoardHttpListener(this::onAnswer);
 		client.toolListHttpConnection(getActivity(), ToolListCommandType.GetAnnouncementListMainPage, -1, "");
@@ -34,7 +39,7 @@ public class NPBoardFragment extends NPPageFragment {
 			}
 			titles = new LinearLayout(getActivity());
 			titles.setOrientation(LinearLayout.VERTICAL);
-			layout.addView(titles, 1);
+			layout.addView(titles, 2);
 			JSONArray list = new JSONObject(data).getJSONArray("List");
 			for (int i = 0; i < list.length(); i++) {
 				final int index = list.getJSONObject(i).getInt("Index");

@@ -21,6 +21,11 @@ public class NPMemberFragment extends NPPageFragment {
 	public static final String SCAN_ACTION = "com.google.zxing.client.android.SCAN";
 
 	@Override
+	protected String bookmarkType() {
+		return "Account";
+	}
+
+	@Override
 	public void refreshPage() {
 		client.setMemberHttpListener(this::onAnswer);
 		client.setQRCodeLoginHttpListener(this::onAnswer);
@@ -42,7 +47,7 @@ public class NPMemberFragment extends NPPageFragment {
 						getActivity().startActivityForResult(new Intent(SCAN_ACTION), NPToolListActivity.TOOLLIST_QRCODE);
 					}
 				});
-				layout.addView(scan, 1);
+				layout.addView(scan, 2);
 			} else if (code == 1) {
 				messageView.setText(new JSONObject(data).getString("Message"));
 			} else {

@@ -14,9 +14,9 @@ import com.aldatia.toollist_three.tool.ToolListHttpClient;
 import org.json.JSONObject;
 
 /**
- * A tab of the tool list: a message line above the page that the tool-list server names. Each tab
- * asks ToolListHttpClient for its content in refreshPage, when its view is made and when the tab
- * is tapped again.
+ * A tab of the tool list: its title and a message line above the page that the tool-list server
+ * names. Each tab asks ToolListHttpClient for its content in refreshPage, when its view is first
+ * made; a re-tapped tab keeps its view and NPToolListActivity calls refreshPage again.
  */
 public abstract class NPPageFragment extends Fragment {
 
@@ -27,8 +27,15 @@ public abstract class NPPageFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (layout != null) {
+			return layout;
+		}
 		layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
+		// the tool list hands each tab the bookmark titles under their types; opened alone it has none
+		TextView title = new TextView(getActivity());
+		title.setText(getArguments() == null ? "" : getArguments().getString(bookmarkType(), ""));
+		layout.addView(title);
 		messageView = new TextView(getActivity());
 		layout.addView(messageView);
 		webView = new WebView(getActivity());
@@ -42,6 +49,9 @@ public abstract class NPPageFragment extends Fragment {
 	}
 
 	public abstract void refreshPage();
+
+	/** The bookmark type of this tab ("Banner", "9sGroup", "Account", "9sCs" or "VIP"). */
+	protected abstract String bookmarkType();
 
 	/** An answer of ToolListHttpClient: code 1 with the answer's JSON, or an error code and its text. */
 	protected void onAnswer(int code, String message, String data, int type) {

@@ -8,6 +8,11 @@ import com.aldatia.toollist_three.tool.ToolListCommandType;
 public class NPSuggestFragment extends NPPageFragment {
 
 	@Override
+	protected String bookmarkType() {
+		return "9sCs";
+	}
+
+	@Override
 	public void refreshPage() {
 		client.setSuggestHttpListener(this::onAnswer);
 		client.toolListHttpConnection(getActivity(), ToolListCommandType.GetCustomerServicePage, -1, "");

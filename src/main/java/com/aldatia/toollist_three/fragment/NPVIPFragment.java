@@ -9,6 +9,11 @@ import org.json.JSONObject;
 public class NPVIPFragment extends NPPageFragment {
 
 	@Override
+	protected String bookmarkType() {
+		return "VIP";
+	}
+
+	@Override
 	public void refreshPage() {
 		messageView.setText("");
 		client.setToolVIPHttpListener(this::onAnswer);

@@ -839,7 +839,7 @@ public class NPToolList {
 		void onEvent(int code, String message, Bundle extras);
 	}
 
-	/** the icon over the game, made again by each Start */
+	/** the icon over the game, set up again by each Start */
 	private static NPToolList npToolList = null;
 
 	/**
@@ -936,8 +936,9 @@ public class NPToolList {
 							NPPlayGameSDK.boardLogdate = bookmarks.optString("BoardLogdate");
 							if (npToolList != null) {
 								npToolList.toolListOnDestory();
+							} else {
+								npToolList = new NPToolList();
 							}
-							npToolList = new NPToolList();
 							npToolList.setIcon(act, icon, nNICECOUNT_Y);
 							npToolList.setFunctionList(functionList);
 							npToolList.setChatBundle(chatBundle);

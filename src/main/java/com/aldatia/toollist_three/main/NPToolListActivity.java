@@ -850,8 +850,8 @@ public class NPToolListActivity extends Activity
 			break;
 		}
 
-		// Tapping the selected tab again detaches and reattaches its fragment so the view is
-		// rebuilt. Banner, board and VIP also reload their page. A different tab replaces the
+		// Tapping the selected tab again detaches and reattaches its fragment, which keeps its
+		// view. Banner, board and VIP also reload their page. A different tab replaces the
 		// fragment in the frame.
 		if (mTabSelect == tabNew)
 		{

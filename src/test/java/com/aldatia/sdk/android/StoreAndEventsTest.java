@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import com.aldatia.niceplaygb.AldaTiaGBillingV3;
@@ -127,7 +128,12 @@ public class StoreAndEventsTest {
     public void theRatingAndItsCloseReachUnity() throws Exception {
         game.nsNewClient_NewStarRating("Rate", "OnRate", 1, "s-1", "r-1");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((RatingBar) shadowOf(dialog).getView()).setRating(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        RatingBar stars = (RatingBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        // five whole stars show: the bar is not stretched past them
+        int starWidth = stars.getProgressDrawable().getIntrinsicWidth();
+        assertEquals(5 * starWidth, stars.getWidth() - stars.getPaddingLeft() - stars.getPaddingRight());
+        stars.setRating(4);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject rated = nextAnswer();

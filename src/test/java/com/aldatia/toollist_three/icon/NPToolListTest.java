@@ -38,9 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import platformstub.PlatformServer;
 
@@ -110,6 +113,7 @@ public class NPToolListTest {
         tabs.remove(0); // the close button
         assertEquals(5, tabs.size());
         assertTrue(lastUrl(toolList).contains("/page/banner"));
+        message(toolList, "News");
         ImageView redDot = find(decor, ImageView.class).get(0);
         assertEquals(View.VISIBLE, redDot.getVisibility());
 
@@ -126,6 +130,13 @@ public class NPToolListTest {
         tabs.get(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         message(toolList, "VIP member");
+        // tapped again, the VIP tab loads its four lines once
+        tabs.get(4).performClick();
+        message(toolList, "VIP member");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, find(decor, TextView.class).stream().filter(t -> t.getText().toString().contains("VIP member"))
+                .findFirst().get().getText().toString().split("\n").length);
 
         tabs.get(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,6 +165,20 @@ public class NPToolListTest {
         touch(icon, MotionEvent.ACTION_UP, 10, 80);
         assertEquals(0, NPPlayGameSDK.toollistPosition);
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondStartKeepsItsIconOpaqueUntilItsOwnTenSecondsPass() throws Exception {
+        View first = start(game);
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        NPToolList.Start(game, APP_ID, APP_KEY, "s-2", "r-2", 0, 0);
+        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+        idleUntil(() -> wm.getViews().stream().anyMatch(v -> v.getId() == 101 && v != first.getRootView()));
+        View second = wm.getViews().stream().filter(v -> v.getId() == 101).findFirst().get().findViewById(106);
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertEquals(1.0f, second.getAlpha(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals(0.5f, second.getAlpha(), 0);
     }
 
     @Test
