@@ -24,11 +24,16 @@ public final class ToolListIcon {
 
     /** Start as the game calls it; answers the icon's button once it shows over the game. */
     public static View start(Activity game) throws ReflectiveOperationException {
+        return start(game, 0);
+    }
+
+    /** Start with the icon's resting height y. */
+    public static View start(Activity game, int y) throws ReflectiveOperationException {
         // an icon left by an earlier test stands in that test's window, which is gone
         Field shown = NPToolList.class.getDeclaredField("npToolList");
         shown.setAccessible(true);
         shown.set(null, null);
-        NPToolList.Start(game, APP_ID, APP_KEY, "s-1", "r-1", 0, 0);
+        NPToolList.Start(game, APP_ID, APP_KEY, "s-1", "r-1", 0, y);
         ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
         idleUntil(() -> wm.getViews().stream().anyMatch(v -> v.getId() == 101));
         return wm.getViews().stream().filter(v -> v.getId() == 101).findFirst().get().findViewById(106);

@@ -42,7 +42,7 @@ public abstract class NPPageFragment extends Fragment {
 		layout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		client = new ToolListHttpClient(getActivity());
-		// an unreadable answer is reported to the banner listener, whatever was asked
+		// the Banner tab's answers; each other tab sets its own listener as well
 		client.setBannerHttpListener(this::onAnswer);
 		refreshPage();
 		return layout;

@@ -151,6 +151,7 @@ public class NPToolList {
 			FrameLayout.LayoutParams rootparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			rootLayout.setLayoutParams(rootparams);
+			internalOnClickListener = new InternalOnClickListener(rootLayout);
 
 			MenuControl = null;
 			MenuControl = new LinearLayout(mAct);
@@ -217,11 +218,11 @@ public class NPToolList {
 			// A nonzero position means the button was last snapped to the right edge. When the
 			// position is 0, x keeps its default of 0, which is the left edge.
 			if (NPPlayGameSDK.toollistPosition != 0) {
-				params.x = widthpixels - BtnMenuLayout.getWidth();
+				params.x = widthpixels - iconsize;
 			}
-			// A Y saved from an earlier drag takes precedence. DefaultY is used only when the
-			// saved value equals it.
-			if (NPPlayGameSDK.toollistYaxis == DefaultY) {
+			// A Y saved from an earlier drag takes precedence. DefaultY is used while none is
+			// saved (0).
+			if (NPPlayGameSDK.toollistYaxis == 0) {
 				params.y = DefaultY;
 			} else {
 				params.y = NPPlayGameSDK.toollistYaxis;
@@ -567,6 +568,11 @@ public class NPToolList {
 			wm.removeView(rootLayout);
 		}
 		rootLayout = null;
+		update = false;
+		menu = null;
+		if (countdown != null) {
+			countdown.cancel();
+		}
 		isDestory = true;
 	}
 
@@ -628,6 +634,7 @@ public class NPToolList {
 	 */
 	public void addItems(List<NPToolListItem> items) {
 
+		menuItems = items;
 		int n = menuItems.size();
 		int[] degrees = getDegrees(n, itemDistance);
 		int index = 0;
@@ -977,8 +984,6 @@ public class NPToolList {
 		};
 		ToolListHttpClient client = new ToolListHttpClient(act);
 		client.setMemberHttpListener(answer);
-		// an unreadable answer is reported to the banner listener
-		client.setBannerHttpListener(answer::onEvent);
 		client.toolListHttpConnection(act, ToolListCommandType.GetMemberListItemTitle, -1, "");
 	}
 

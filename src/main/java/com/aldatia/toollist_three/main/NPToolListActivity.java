@@ -783,8 +783,10 @@ public class NPToolListActivity extends Activity
 			break;
 
 		case TAB_VIP:
-			vipBtn.setBackground(new BitmapDrawable(getResources(),
-					NPPlayGameSDK.npBookMarkDataList.get((Integer) vipBtn.getTag()).getBookmarkBitmapRelease()));
+			// a non-VIP player opens on a first VIP page that has no button
+			if (vipBtn != null)
+				vipBtn.setBackground(new BitmapDrawable(getResources(),
+						NPPlayGameSDK.npBookMarkDataList.get((Integer) vipBtn.getTag()).getBookmarkBitmapRelease()));
 			break;
 
 		default:

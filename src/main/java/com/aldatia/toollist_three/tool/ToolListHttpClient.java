@@ -3,6 +3,7 @@ package com.aldatia.toollist_three.tool;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -132,7 +133,7 @@ public class ToolListHttpClient {
     private boolean isInternetAvailable() {
         Log.d(TAG, "Activity = " + act);
         ConnectivityManager connMgr = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting() || (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()));
+        return ((connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting()) || (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting()));
     }
 
     private boolean isApiInfoExists() {
@@ -305,8 +306,8 @@ public class ToolListHttpClient {
                 onToolVIPListener.onEvent(-500, "網路連線失敗", "",t.getIntValue());
             }
         } else {
-            qrcodeParams = new HashMap<String, String>();
-            params = new HashMap<String, String>();
+            final Map<String, String> qrcodeParams = new HashMap<String, String>();
+            final Map<String, String> params = new HashMap<String, String>();
             params.put("AppID", AuthHttpClient.AppID);
             params.put("OSType", OSTYPE);
             params.put("PackageName", getPackgetName(act));
@@ -506,7 +507,7 @@ public class ToolListHttpClient {
             }
 
         } catch (Exception e) {
-            onBannerHttpListener.onEvent(-1002, "DataParseError", "", cmdtype);
+            processErrorState(-1002, cmdtype, "DataParseError");
         }
     }
 
@@ -702,7 +703,7 @@ public class ToolListHttpClient {
         api.append("AppID=");
         api.append(AuthHttpClient.AppID);
         api.append("&Language=");
-        api.append(getCurrentLocale(act).toString());
+        api.append(Uri.encode(getCurrentLocale(act).toString()));
         api.append("&GameUid=");
         api.append(LocalData.getNPGameUid(act, true));
         NPGameLog.d(TAG, "get url = " + api.toString());
@@ -738,7 +739,7 @@ public class ToolListHttpClient {
         api.append("AppID=");
         api.append(AuthHttpClient.AppID);
         api.append("&Language=");
-        api.append(getCurrentLocale(act).toString());
+        api.append(Uri.encode(getCurrentLocale(act).toString()));
         NPGameLog.d(TAG, "get url = " + api.toString());
         Runnable runnable = new Runnable() {
             public void run() {
@@ -757,21 +758,21 @@ public class ToolListHttpClient {
         api.append("Appid=");
         api.append(AuthHttpClient.AppID);
         api.append("&Language=");
-        api.append(getCurrentLocale(act).toString());
+        api.append(Uri.encode(getCurrentLocale(act).toString()));
         api.append("&Account=");
-        api.append(LocalData.getAccount(act, true));
+        api.append(Uri.encode(LocalData.getAccount(act, true)));
         api.append("&OpenID=");
         if(LocalData.getOpenID(act, false).compareTo("") != 0 && LocalData.getOpenID(act, false).length() != 0){
-            api.append(LocalData.getOpenID(act,true));
+            api.append(Uri.encode(LocalData.getOpenID(act,true)));
             api.append("&OpenIDChannel=");
             api.append("GooglePlay");
         }else if(LocalData.getFBOpenID(act, false).compareTo("") != 0 && LocalData.getFBOpenID(act, false).length() != 0){
-            api.append(LocalData.getFBOpenID(act,true));
+            api.append(Uri.encode(LocalData.getFBOpenID(act,true)));
             api.append("&OpenIDChannel=");
             api.append("FB");
         }
         api.append("&UID=");
-        api.append(LocalData.getNPUid(act, true));
+        api.append(Uri.encode(LocalData.getNPUid(act, true)));
         api.append("&DBVersion=");
         api.append("3");
         api.append("&Sign=");

@@ -16,17 +16,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldatia.authclient_three.LocalData;
+import com.aldatia.authclient_three.NPBookMarkData;
 import com.aldatia.authclient_three.NPPlayGameSDK;
 import com.aldatia.toollist_three.main.NPToolListActivity;
 
@@ -42,6 +45,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -165,6 +170,47 @@ public class NPToolListTest {
         touch(icon, MotionEvent.ACTION_UP, 10, 80);
         assertEquals(0, NPPlayGameSDK.toollistPosition);
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void theIconRestsAtTheHeightTheGameGivesUntilADragMovesIt() throws Exception {
+        NPPlayGameSDK.toollistYaxis = 0;
+        View icon = start(game, 300);
+        assertEquals(300, ((WindowManager.LayoutParams) icon.getRootView().getLayoutParams()).y);
+    }
+
+    @Test
+    public void anIconDestroyedAfterAMoveIsBuiltAgainAndItsMenuItemsAnswerTaps() {
+        NPToolList list = new NPToolList();
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        list.setIcon(game, image, 0);
+        list.show();
+        list.setIcon(game, image, 0);
+        list.show();
+        list.toolListOnDestory();
+        list.setIcon(game, image, 0);
+        list.show();
+        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, wm.getViews().stream().filter(v -> v.getId() == 101).count());
+
+        NPToolListItem item = new NPToolListItem(1, 0, null, "");
+        list.addItems(Collections.singletonList(item));
+        item.getCloneView().performClick();
+        assertNotNull(item.getCloneView().getAnimation());
+    }
+
+    @Test
+    public void aPlayerWhoIsNoVIPCanLeaveAFirstVIPPage() {
+        NPPlayGameSDK.isVIPPlayer = false;
+        Bitmap mark = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        NPPlayGameSDK.npBookMarkDataList = Arrays.asList(new NPBookMarkData("VIP", "VIP", mark, mark),
+                new NPBookMarkData("9sGroup", "Board", mark, mark));
+        NPToolListActivity toolList = Robolectric.buildActivity(NPToolListActivity.class).setup().get();
+        List<Button> buttons = find(toolList.getWindow().getDecorView(), Button.class);
+        assertEquals(2, buttons.size()); // the close button and the board's
+        buttons.get(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        message(toolList, "New event");
     }
 
     @Test

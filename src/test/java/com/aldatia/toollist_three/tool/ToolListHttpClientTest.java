@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,12 @@ public class ToolListHttpClientTest {
         client.getVIPGiftListInfo();
         assertEquals("vip 1 10", next());
         assertEquals("GooglePlay", platform.request("/api/MemberV3/GetList").get("OpenIDChannel"));
+
+        // a language with its script goes whole, and the parameters after it too
+        RuntimeEnvironment.setQualifiers("b+zh+Hant+TW");
+        client.getVIPGiftListInfo();
+        assertEquals("vip 1 10", next());
+        assertEquals("zh_TW_#Hant", platform.request("/api/MemberV3/GetList").get("Language"));
     }
 
     @Test
@@ -108,10 +115,9 @@ public class ToolListHttpClientTest {
         platform.answer("/api/ToolList/AnnouncementListMainPage", 200, "");
         client.toolListHttpConnection(act, ToolListCommandType.GetAnnouncementListMainPage, -1, "");
         assertEquals("board -1001 2", next());
-        // an unparsable body is reported to the banner listener, whatever the request
         platform.answer("/api/ToolList/CustomerServicePage", 200, "<html>");
         client.toolListHttpConnection(act, ToolListCommandType.GetCustomerServicePage, -1, "");
-        assertEquals("banner -1002 4", next());
+        assertEquals("suggest -1002 4", next());
 
         goOffline(act);
         client.toolListHttpConnection(act, ToolListCommandType.QRCodeLogin, -1, "qr");
