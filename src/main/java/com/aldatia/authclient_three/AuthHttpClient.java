@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,8 +111,8 @@ public class AuthHttpClient
     public static String TestServerStateAPI = "";
     public static String TestOpenIDApiUrl = "";
     public static String TestLoginApiUrl = "";
-    public static String DebugLogUrl = "http://api-sdk.gameplatform.example/api/Log/SetLog";
-    public static String QueryVIPUrl = "http://api.gameplatform.example/API/PhoneMemberBind/VIPMemberQualifications";
+    public static String DebugLogUrl = "https://api-sdk.gameplatform.example/api/Log/SetLog";
+    public static String QueryVIPUrl = "https://api.gameplatform.example/API/PhoneMemberBind/VIPMemberQualifications";
 
     //Page使用，控制網路連線動畫
     public static boolean isNetWorking = false;
@@ -128,7 +129,7 @@ public class AuthHttpClient
 
     private Activity mAct;
     private AuthCommandType t;
-    private Map<String,String> params = null; //全域變數，將參數由這變數帶入執行緒 為了網路連線，在ui執行緒，不能在本執行緒
+    private Map<String,String> params = null; // not used: each request hands its own parameters on to its thread
     private Map<String,String> debugParams = null;
 
     private String UserID = ""; //全域變數
@@ -200,7 +201,7 @@ public class AuthHttpClient
         ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (!netInfo.isConnectedOrConnecting()) {
+        if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
             netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if(netInfo != null) {
                 haveConnectedMobile = netInfo.isConnectedOrConnecting();
@@ -260,7 +261,7 @@ public class AuthHttpClient
         }else if(isInternetAvailable() == false){
             onAuthHttpListener.onEvent(-500,"網路連線失敗","",t.getIntValue());
         }else{
-            params = new HashMap<>(); //將param所有值歸零
+            final HashMap<String,String> params = new HashMap<>(); //將param所有值歸零
 
             if(OpenID.compareTo("")!=0)
                 params.put("OpenID",OpenID); //Google OpenID 帶入參數
@@ -436,6 +437,8 @@ public class AuthHttpClient
                     Message msg = new Message(); 
                     Bundle data = new Bundle();
                     data.putString("advertId", advertisingId); 
+                    data.putSerializable("AuthParams", params);
+                    data.putSerializable("AuthType", t);
                     msg.setData(data); 
                     getHttpPostHandler.sendMessage(msg);
                 }
@@ -449,12 +452,13 @@ public class AuthHttpClient
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String advertId = msg.getData().getString("advertId");
-            authHttpConnectionAfterADID(advertId);
+            authHttpConnectionAfterADID(advertId, (Map<String,String>) msg.getData().getSerializable("AuthParams"),
+                    (AuthCommandType) msg.getData().getSerializable("AuthType"));
         }
 
     };
 
-    private void authHttpConnectionAfterADID(String advertid){
+    private void authHttpConnectionAfterADID(String advertid, final Map<String,String> params, final AuthCommandType t){
         params.put("DeviceID",advertid);
 
         Iterator it = params.keySet().iterator();
@@ -619,11 +623,40 @@ public class AuthHttpClient
 
         } catch (Exception e) {
             Log.i(TAG, "Exception(-1002) : " + e);
-            onAuthHttpListener.onEvent(-1002, "DataParseError", "", authCommandType);
+            processErrorState(-1002, "DataParseError", authCommandType);
         }
     }
 
 
+
+    /** An error answer, to the listener of the feature that asked, as processAuthBackData answers it. */
+    private void processErrorState(int code, String message, int authCommandType) {
+        if (authCommandType == AuthCommandType.GetHelmetInfo.getIntValue()) {
+            onMaintainHttpListener.onEvent(code, message, "", authCommandType);
+        } else if (authCommandType == AuthCommandType.GetToolListState.getIntValue()
+                || authCommandType == AuthCommandType.GetToolListBookmark.getIntValue()) {
+            onToolListHttpListener.onEvent(code, message, "", authCommandType);
+        } else if (authCommandType == AuthCommandType.FBBinding.getIntValue()
+                || authCommandType == AuthCommandType.QueryFBConnection.getIntValue()
+                || authCommandType == AuthCommandType.FBSwitch.getIntValue()
+                || authCommandType == AuthCommandType.FBLogin.getIntValue()) {
+            onFacebookHttpListener.onEvent(code, message, "", authCommandType);
+        } else if (authCommandType == AuthCommandType.QuerySwitchOpenID.getIntValue()
+                || authCommandType == AuthCommandType.QueryOpenID.getIntValue()
+                || authCommandType == AuthCommandType.BindingOpenID.getIntValue()
+                || authCommandType == AuthCommandType.SwitchOpenID.getIntValue()) {
+            onSwitchBindingHttpListener.onEvent(code, message, "", authCommandType);
+        } else if (authCommandType == AuthCommandType.GetAccTransferToken.getIntValue()
+                || authCommandType == AuthCommandType.UseAccountMigrate.getIntValue()
+                || authCommandType == AuthCommandType.TransferTokenQuery.getIntValue()
+                || authCommandType == AuthCommandType.AccountMigrateLogin.getIntValue()) {
+            onTransferHttpListener.onEvent(code, message, "", authCommandType);
+        } else if (authCommandType == AuthCommandType.QueryVIP.getIntValue()) {
+            onVIPHttpListener.onEvent(code, message, "", authCommandType);
+        } else {
+            onAuthHttpListener.onEvent(code, message, "", authCommandType);
+        }
+    }
 
     public static String MD5(String md5) {
         try {
@@ -793,10 +826,10 @@ public class AuthHttpClient
                     }
                     break;
                 case PostError:    
-                    onAuthHttpListener.onEvent(-1001,msg.getData().getString("AuthStatusCode"),"",msg.getData().getInt("AuthType"));
+                    processErrorState(-1001,msg.getData().getString("AuthStatusCode"),msg.getData().getInt("AuthType"));
                     break;
                 case PostException:  
-                    onAuthHttpListener.onEvent(-1000,msg.getData().getString("AuthException"),"",msg.getData().getInt("AuthType"));
+                    processErrorState(-1000,msg.getData().getString("AuthException"),msg.getData().getInt("AuthType"));
                     break;
 
                 default:
@@ -1080,7 +1113,7 @@ public class AuthHttpClient
         api.append("&APPVersion=");
         api.append(getAppVersion(act));
         api.append("&Language=");
-        api.append(getCurrentLocale(act));
+        api.append(Uri.encode(getCurrentLocale(act).toString()));
         NPGameLog.d(TAG,"get url = "+api.toString());
         final StringBuilder finalApi = api;
         new Thread(new Runnable() {
@@ -1106,7 +1139,7 @@ public class AuthHttpClient
     public void sendDebugLog(final String projectname,final String features,final String functionname,final String uid,final String key1,final String status,final String message){
         try{
             Log.d(TAG, "sendDebugLog");
-            debugParams = new HashMap<>();
+            final Map<String,String> debugParams = new HashMap<>();
             debugParams.put("appid",AppID);
             debugParams.put("projectname",projectname);
             debugParams.put("features",features);

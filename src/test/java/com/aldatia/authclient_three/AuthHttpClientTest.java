@@ -41,6 +41,7 @@ public class AuthHttpClientTest {
         client.setSwitchBindingHttpListener(record::onEvent);
         client.setMaintainHttpListener(record::onEvent);
         client.setToolListHttpListener(record::onEvent);
+        client.setVIPHttpListener(record::onEvent);
     }
 
     @After
@@ -59,6 +60,14 @@ public class AuthHttpClientTest {
 
     @Test
     public void eachRequestReachesItsAddressSignedAndItsAnswerItsListener() throws Exception {
+        // two requests in a row each go with their own parameters
+        login("guest-1");
+        client.authHttpConnection(act, AuthCommandType.QueryOpenID, "g-1", "GooglePlay", "", "", "", "", "", "", "", "");
+        idleUntil(() -> answers.size() == 2);
+        assertEquals(AuthCommandType.QueryOpenID.getIntValue() + AuthCommandType.GuestLogin.getIntValue(),
+                (int) answers.remove(0)[2] + (int) answers.remove(0)[2]);
+        assertEquals("g-1", platform.request("/api/MemberV3/OpenIDQuery").get("OpenID"));
+
         login("guest-1");
         Object[] answer = next();
         assertEquals(1, answer[0]);
@@ -124,5 +133,28 @@ public class AuthHttpClientTest {
         AuthHttpClient.AppID = "";
         login("guest-1");
         assertEquals(-501, next()[0]);
+    }
+
+    @Test
+    public void errorsReachTheListenerOfTheFeatureThatAsked() {
+        AuthHttpClient transfer = new AuthHttpClient(act);
+        transfer.setTransferHttpListener((code, message, data, type) -> answers.add(new Object[] {code, data, type}));
+        platform.answer("/api/MemberV3/GetAccountMigrate", 500, "down");
+        transfer.authHttpConnection(act, AuthCommandType.GetAccTransferToken, "", "", "", "", "np-7", "", "", "", "", "");
+        assertEquals(-1000, next()[0]);
+
+        AuthHttpClient maintain = new AuthHttpClient(act);
+        maintain.setMaintainHttpListener((code, message, data, type) -> answers.add(new Object[] {code, data, type}));
+        platform.answer("/api/Open/GetMaintainStatusV3", 200, "<html>");
+        maintain.queryMaintainServerState("en");
+        assertEquals(-1002, next()[0]);
+    }
+
+    @Test
+    public void withSslOnTheVIPQueryIsNotSentInTheClear() {
+        NPPlayGameSDK.sslStatus = true;
+        client.authHttpConnection(act, AuthCommandType.QueryVIP, "", "", "", "", "np-7", "", "", "", "", "");
+        assertEquals(-1000, next()[0]);
+        assertEquals(null, platform.request("/API/PhoneMemberBind/VIPMemberQualifications"));
     }
 }
