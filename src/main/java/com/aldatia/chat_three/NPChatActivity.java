@@ -66,8 +66,8 @@ public class NPChatActivity extends AppCompatActivity
 		setToolBar();
 		
 		View mChatLayout = LayoutInflater.from(this).inflate(getResources().getIdentifier("np_chat_activity_chat_main", "layout", getPackageName()), null);	
-		// Cursor sizing divides by the channel count, so it has to run before the tabs are built
-		// and with a non-null list.
+		// Cursor sizing divides by the channel count, so it has to run before the tabs are built;
+		// with no channel there is no cursor to size.
 		setCursorView(mChatLayout);		
 		setTabViewAndViewPager(mChatLayout);
 		setContentView(mChatLayout);		
@@ -87,10 +87,9 @@ public class NPChatActivity extends AppCompatActivity
         
         if(showChatBarInfo)
         {
-        	if(npChannelList != null)
+        	if(npChannelList != null && !npChannelList.isEmpty())
         	{
-        		// Assumes at least one channel; an extras bundle without FirstChannelData leaves
-        		// an empty list and get(0) throws.
+        		// The first channel's branch; with no channel the line stays empty.
         		chatBarInfoTV.setText(npChannelList.get(0).getBranchName());
         	}
         	else
@@ -266,8 +265,12 @@ public class NPChatActivity extends AppCompatActivity
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
 		screenW = dm.widthPixels;
+		if (npChannelList == null || npChannelList.isEmpty())
+		{
+			return;
+		}
 		// Each cursor slot is an equal share of screen width, e.g. 1080 px over 3 channels gives
-		// 360 px; an empty list divides by zero.
+		// 360 px.
 		bmpW = screenW / npChannelList.size();
 		
 		final float scale = getResources().getDisplayMetrics().density;		

@@ -108,4 +108,16 @@ public class NPChatActivityTest {
         assertEquals(1, ((ViewGroup) byName(chat, chat.getWindow().getDecorView(), "tab_linearlayout")).getChildCount());
         assertEquals(1, chat.getSupportFragmentManager().getFragments().size());
     }
+
+    @Test
+    public void withNoChannelTheChatOpensWithNoTabs() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), NPChatActivity.class);
+        NPChatActivity chat = Robolectric.buildActivity(NPChatActivity.class, intent).setup().get();
+        assertEquals("聊天室", ((TextView) byName(chat, chat.getSupportActionBar().getCustomView(), "chatTitle")).getText().toString());
+
+        intent.putExtra("ChatBarTitle", "Chat");
+        chat = Robolectric.buildActivity(NPChatActivity.class, intent).setup().get();
+        assertEquals("", ((TextView) byName(chat, chat.getSupportActionBar().getCustomView(), "AreaAndSchool")).getText().toString());
+        assertEquals(0, ((ViewGroup) byName(chat, chat.getWindow().getDecorView(), "tab_linearlayout")).getChildCount());
+    }
 }
