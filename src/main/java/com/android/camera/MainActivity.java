@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MainActivity extends Activity {
@@ -84,34 +85,38 @@ public class MainActivity extends Activity {
         	finish();
         }else if (requestCode == REQUEST_CROP_PICTURE && resultCode == RESULT_OK) {					
 			  OutputStream os = null;
+			  InputStream in = null;
 				String f = packageSaveAddress+"/" + "temp.png";
+				String message = "fail";
 
               // Decodes whatever the picker or camera returned and rewrites it as PNG at quality
-              // 100 over any earlier temp.png.
+              // 100 over any earlier temp.png; Unity hears "fail" when that can't be done.
               try {
                   File imageFile = new File(packageSaveAddress, "temp.png");
                   os = new FileOutputStream(imageFile);
     				Uri uri = data.getData();
     				ContentResolver cr = this.getContentResolver();
-    				// openInputStream is given data.getData(), so a result Intent without a data
-    				// Uri fails here.
-    				Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+    				// A camera that answers no data Uri hands back its picture in the "data" extra.
+    				Bitmap bitmap = uri != null ? BitmapFactory.decodeStream(in = cr.openInputStream(uri))
+    						: (Bitmap) data.getParcelableExtra("data");
+    				if (bitmap == null) {
+    					throw new IOException("no picture in " + data);
+    				}
     				ByteArrayOutputStream array = new ByteArrayOutputStream();
     				bitmap.compress(Bitmap.CompressFormat.PNG, 100, array);
     				byte[] buff = array.toByteArray();
                   os.write(buff);
-                  
+                  message = "temp.png,"+tempServerId+","+tempPlayerId+",takeImage";
               } catch (FileNotFoundException e) {
                   Log.w("TakePhoto", e);
               } catch (IOException e) {
                   Log.w("TakePhoto", e);
               } finally {
-                  // Runs on success and on caught I/O failure; the success message below is sent
-                  // either way.
                   Util.closeSilently(os);
+                  Util.closeSilently(in);
               }
               
-        	UnityPlayer.UnitySendMessage("TextureToPhp","message","temp.png,"+tempServerId+","+tempPlayerId+",takeImage");
+        	UnityPlayer.UnitySendMessage("TextureToPhp","message",message);
         	finish();
         }else{
         	// Covers cancelled results and unknown request codes; Unity only gets "fail".

@@ -78,6 +78,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPhotoWithoutAUriIsSavedFromTheCamerasPictureAndAFailedSaveSendsFail() throws Exception {
+        MainActivity cameraScreen = photoScreen("takePhoto");
+        ShadowActivity.IntentForResult camera = shadowOf(cameraScreen).getNextStartedActivityForResult();
+        shadowOf(cameraScreen).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
+        assertEquals("temp.png,12,34,takeImage", UnityPlayer.messages.get(0)[2]);
+        assertEquals(16, BitmapFactory.decodeFile(new File(folder.getRoot(), "temp.png").getPath()).getWidth());
+
+        MainActivity photo = photoScreen("takeImage");
+        MainActivity.packageSaveAddress = new File(folder.getRoot(), "missing").getPath();
+        ShadowActivity.IntentForResult pick = shadowOf(photo).getNextStartedActivityForResult();
+        File picked = picture("picked.jpg", 30, 20, Bitmap.CompressFormat.JPEG);
+        shadowOf(photo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("fail", UnityPlayer.messages.get(1)[2]);
+    }
+
+    @Test
     public void theHelpersReadTheRotationAndShrinkOrTurnThePicture() throws Exception {
         File turned = picture("turned.jpg", 100, 60, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(turned.getPath());
