@@ -210,8 +210,8 @@ public class AldaTiaGCMRegister{
 
 			index=Saveaccountandpassword.getNotifiAlarmindex(context, kn);
 		Log.i("AldaTiaGCMRegister","ClearNotification count "+kn+" index "+index);
-		// A saved index of 0 is treated as an empty slot and no cancel is attempted.
-		if(index!=0){
+		// A slot that holds no index (-1) is skipped and no cancel is attempted.
+		if(index!=-1){
 			AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		 	Intent i4 = new Intent(context, ScheduledService.class);
 
@@ -223,8 +223,7 @@ public class AldaTiaGCMRegister{
              mgr.cancel(pi); 
 		}
 		}}
-		// The count is reset even when some slots held 0, so every saved index is forgotten after
-		// this call.
+		// The count is reset, so every saved index is forgotten after this call.
 		Saveaccountandpassword.saveNotifiAlarmCode(context,0);
 		Log.i("AldaTiaGCMRegister","ClearNotificationInfo End");
 		
@@ -321,7 +320,7 @@ long nowtimemilli=System.currentTimeMillis();
 			PendingIntent.getService(context, id, i, 0);
 			// The caller's id is used as the request code, so calling again with the same id
 			// replaces the earlier alarm's extras.
-			PendingIntent pi2 = PendingIntent.getBroadcast(context, id, i, 0);
+			PendingIntent pi2 = PendingIntent.getBroadcast(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			Saveaccountandpassword.saveNotifiAlarmindex(context,code, id);
 
 			Saveaccountandpassword.saveNotifiAlarmCode(context,code+1);

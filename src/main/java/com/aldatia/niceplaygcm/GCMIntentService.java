@@ -96,6 +96,7 @@ public class GCMIntentService extends IntentService {
 					}
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
+					Log.i("GCM", msg);
 				}
 
 

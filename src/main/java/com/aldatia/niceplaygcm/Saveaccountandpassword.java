@@ -72,7 +72,7 @@ public class Saveaccountandpassword {
 	}
 
 	public static int getNotifiAlarmindex(Context context, int slot) {
-		return prefs(context).getInt(ALARM_INDEX + slot, 0);
+		return prefs(context).getInt(ALARM_INDEX + slot, -1);
 	}
 
 	public static void saveNotifiAlarmindex(Context context, int slot, int index) {

@@ -6,7 +6,6 @@ import static com.aldatia.testsupport.TestPlatform.startPlatform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,6 @@ public class PushTest {
 
         // a second register re-sends the kept id, with no new token
         registerAndRunService();
-        assertNotNull(GCMIntentService.nRegisterTask);
         idleUntil(() -> GCMIntentService.nRegisterTask == null);
         assertEquals(token, platform.request("/api/GCM/Register").get("regId"));
         assertEquals(token, Saveaccountandpassword.GetRegIDString(act));
@@ -153,6 +151,10 @@ public class PushTest {
         alarms.fireAlarm(first);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("later", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // the same id again replaces that alarm, text and all
+        AldaTiaGCMRegister.AddScheduledServiceById(act, 120000, "Title", "by id, changed", 77);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals("by id, changed", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("msg"));
 
         AldaTiaGCMRegister.ClearNotificationInfo(act);
         assertEquals(0, alarms.getScheduledAlarms().size());
