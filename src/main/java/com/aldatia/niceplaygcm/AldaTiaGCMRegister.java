@@ -290,7 +290,7 @@ long nowtimemilli=System.currentTimeMillis();
 
 			// From API 19, set() may be batched and delayed, so setExact is used to fire at the
 			// requested time.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					mgr.setExact(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pi2); 
 				  }else{
 					 
@@ -334,7 +334,7 @@ long nowtimemilli=System.currentTimeMillis();
 
 			try{
 
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mgr.setExact(AlarmManager.RTC_WAKEUP, nowtimemilli+addedMilliSecTime, pi2);
                 }else{
                   mgr.set(AlarmManager.RTC_WAKEUP, nowtimemilli+addedMilliSecTime, pi2);

@@ -93,7 +93,7 @@ public class NPToolList {
 
 	private void toolListOnCreate(Context context) {
 
-		wm = (WindowManager) context.getSystemService("window");
+		wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		final int[] Rect = getPhoneMetrics(wm);
 		widthpixels = Rect[0];
