@@ -213,12 +213,12 @@ public class AldaTiaGCMRegister{
 		// A slot that holds no index (-1) is skipped and no cancel is attempted.
 		if(index!=-1){
 			AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		 	Intent i4 = new Intent(context, ScheduledService.class);
+		 	Intent intent = new Intent(context, ScheduledService.class);
 
 
 		     // The cancel only matches an alarm if the request code and the Intent's component are
 		     // the same as when it was set; extras are ignored in that match.
-		     PendingIntent pi = PendingIntent.getBroadcast(context, index, i4, 0);
+		     PendingIntent pi = PendingIntent.getBroadcast(context, index, intent, 0);
 			Log.i("AldaTiaGCMRegister","ClearNotification cleaning message "+index);
              mgr.cancel(pi); 
 		}
