@@ -118,8 +118,8 @@ public class LaunchActivity extends UnityPlayerNativeActivity {
 	private void Init() {
 		
 		
-		// The instance is published, and the SDK is fetched, before anything else. Line 120 and
-		// every nsNewClient_* method rely on npPlayGameSDK being non-null.
+		// The instance is published, and the SDK is fetched, before anything else. The rest of
+		// Init and every nsNewClient_* method rely on npPlayGameSDK being non-null.
 		instance = LaunchActivity.this;
 		instance.initNPPlayGameSDK();
 		 
